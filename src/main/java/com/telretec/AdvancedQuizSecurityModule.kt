@@ -1,6 +1,5 @@
 package com.telretec
 
-import M.WindowInsetsHelper
 import android.Manifest
 import android.app.Dialog
 import android.content.Context
@@ -27,8 +26,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.io.File
-import p2.CropView
-import q2.CropTheme
 
 class AdvancedQuizSecurityModule(
   reactContext: ReactApplicationContext,

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import p2.CropView
 import stubs.RecordingPromise
 
 @RunWith(RobolectricTestRunner::class)

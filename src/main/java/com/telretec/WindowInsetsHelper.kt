@@ -1,4 +1,4 @@
-package M
+package com.telretec
 
 import android.view.WindowInsetsController
 

@@ -1,4 +1,4 @@
-package p2
+package com.telretec
 
 import android.annotation.SuppressLint
 import android.content.Context

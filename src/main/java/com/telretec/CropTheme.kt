@@ -1,4 +1,4 @@
-package q2
+package com.telretec
 
 import android.content.Context
 import android.graphics.Color
