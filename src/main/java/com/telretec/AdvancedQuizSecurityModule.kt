@@ -298,9 +298,8 @@ class AdvancedQuizSecurityModule(
 
       root.addView(title)
       root.addView(helpText)
-      // Width -1 is MATCH_PARENT. A zero height with weight 1 gives the crop view all the height
-      // the other rows leave.
-      root.addView(cropView, LinearLayout.LayoutParams(-1, 0, 1f))
+      // A zero height with weight 1 gives the crop view all the height the other rows leave.
+      root.addView(cropView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
       root.addView(ratioButtons)
       root.addView(zoomControls)
       root.addView(bottomButtons)
